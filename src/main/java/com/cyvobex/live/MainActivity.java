@@ -98,7 +98,9 @@ public class MainActivity extends AppCompatActivity {
 		// -1 is the default cache mode: cached content is used while valid, otherwise the network.
 		webSettings.setCacheMode(-1);
 		if (Build.VERSION.SDK_INT >= 21) {
-			webSettings.setMixedContentMode(0);
+			// 2 is compatibility mode: as in a modern browser, a secure page loads no plain-HTTP
+			// scripts or frames.
+			webSettings.setMixedContentMode(2);
 		}
 		webSettings.setUseWideViewPort(true);
 		webSettings.setLoadWithOverviewMode(true);

@@ -80,6 +80,8 @@ public class MainActivityTest {
 		WebSettings settings = webView().getSettings();
 		assertTrue(settings.getJavaScriptEnabled());
 		assertTrue(settings.getDomStorageEnabled());
+		// a secure page may not pull in plain-HTTP scripts or frames
+		assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, settings.getMixedContentMode());
 		assertEquals("Mozilla/5.0 (Linux; Android 15; Pixel) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Mobile Safari/537.36",
 				settings.getUserAgentString());
 		assertTrue(CookieManager.getInstance().acceptCookie());
