@@ -19,7 +19,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
@@ -57,12 +56,12 @@ public class MainActivity extends AppCompatActivity {
 		// keep the screen on while the activity is visible
 		getWindow().addFlags(128);
 		setContentView(R.layout.activity_main);
-		this.webView = (WebView) findViewById(R.id.web_view);
-		this.swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
-		this.progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+		this.webView = findViewById(R.id.web_view);
+		this.swipeRefresh = findViewById(R.id.swipe_refresh);
+		this.progressBar = findViewById(R.id.progress_bar);
 		this.errorLayout = findViewById(R.id.error_layout);
-		this.fullscreenContainer = (FrameLayout) findViewById(R.id.fullscreen_container);
-		((Button) findViewById(R.id.btn_retry)).setOnClickListener(new View.OnClickListener() {
+		this.fullscreenContainer = findViewById(R.id.fullscreen_container);
+		findViewById(R.id.btn_retry).setOnClickListener(new View.OnClickListener() {
 			@Override // android.view.View.OnClickListener
 			public final void onClick(View view) {
 				MainActivity.this.loadAppUrl();
