@@ -129,16 +129,15 @@ public class MainActivity extends AppCompatActivity {
 			@Override // android.webkit.WebViewClient
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
-				// 0 is VISIBLE and 8 is GONE here and below; a new page start also hides an
-				// earlier error screen.
-				MainActivity.this.progressBar.setVisibility(0);
-				MainActivity.this.errorLayout.setVisibility(8);
+				// A new page start also hides an earlier error screen.
+				MainActivity.this.progressBar.setVisibility(View.VISIBLE);
+				MainActivity.this.errorLayout.setVisibility(View.GONE);
 			}
 
 			@Override // android.webkit.WebViewClient
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				MainActivity.this.progressBar.setVisibility(8);
+				MainActivity.this.progressBar.setVisibility(View.GONE);
 				MainActivity.this.swipeRefresh.setRefreshing(false);
 				// Cookies are written to storage after every finished page so they outlive the
 				// process.
@@ -195,10 +194,10 @@ public class MainActivity extends AppCompatActivity {
 			public void onProgressChanged(WebView view, int newProgress) {
 				// Reaching 100 hides the bar even before onPageFinished runs.
 				if (newProgress < 100) {
-					MainActivity.this.progressBar.setVisibility(0);
+					MainActivity.this.progressBar.setVisibility(View.VISIBLE);
 					MainActivity.this.progressBar.setProgress(newProgress);
 				} else {
-					MainActivity.this.progressBar.setVisibility(8);
+					MainActivity.this.progressBar.setVisibility(View.GONE);
 				}
 			}
 
@@ -212,8 +211,8 @@ public class MainActivity extends AppCompatActivity {
 				}
 				MainActivity.this.customView = view;
 				MainActivity.this.customViewCallback = callback;
-				MainActivity.this.swipeRefresh.setVisibility(8);
-				MainActivity.this.fullscreenContainer.setVisibility(0);
+				MainActivity.this.swipeRefresh.setVisibility(View.GONE);
+				MainActivity.this.fullscreenContainer.setVisibility(View.VISIBLE);
 				// -1 is MATCH_PARENT both ways, so the view fills the container.
 				MainActivity.this.fullscreenContainer.addView(view, new FrameLayout.LayoutParams(-1, -1));
 				MainActivity.this.hideSystemUI();
@@ -227,8 +226,8 @@ public class MainActivity extends AppCompatActivity {
 					return;
 				}
 				MainActivity.this.fullscreenContainer.removeView(MainActivity.this.customView);
-				MainActivity.this.fullscreenContainer.setVisibility(8);
-				MainActivity.this.swipeRefresh.setVisibility(0);
+				MainActivity.this.fullscreenContainer.setVisibility(View.GONE);
+				MainActivity.this.swipeRefresh.setVisibility(View.VISIBLE);
 				if (MainActivity.this.customViewCallback != null) {
 					MainActivity.this.customViewCallback.onCustomViewHidden();
 				}
@@ -257,17 +256,17 @@ public class MainActivity extends AppCompatActivity {
 		if (!isNetworkAvailable()) {
 			showErrorLayout();
 		} else {
-			this.errorLayout.setVisibility(8);
-			this.webView.setVisibility(0);
+			this.errorLayout.setVisibility(View.GONE);
+			this.webView.setVisibility(View.VISIBLE);
 			this.webView.loadUrl(APP_URL);
 		}
 	}
 
 	private void showErrorLayout() {
-		this.progressBar.setVisibility(8);
+		this.progressBar.setVisibility(View.GONE);
 		this.swipeRefresh.setRefreshing(false);
-		this.webView.setVisibility(8);
-		this.errorLayout.setVisibility(0);
+		this.webView.setVisibility(View.GONE);
+		this.errorLayout.setVisibility(View.VISIBLE);
 	}
 
 	private boolean isNetworkAvailable() {
