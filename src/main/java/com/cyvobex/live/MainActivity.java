@@ -1,5 +1,6 @@
 package com.cyvobex.live;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -9,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
@@ -54,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// keep the screen on while the activity is visible
-		getWindow().addFlags(128);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.activity_main);
 		this.webView = findViewById(R.id.web_view);
 		this.swipeRefresh = findViewById(R.id.swipe_refresh);
@@ -94,12 +96,11 @@ public class MainActivity extends AppCompatActivity {
 		webSettings.setAllowFileAccess(true);
 		webSettings.setAllowContentAccess(true);
 		webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
-		// -1 is the default cache mode: cached content is used while valid, otherwise the network.
-		webSettings.setCacheMode(-1);
-		if (Build.VERSION.SDK_INT >= 21) {
-			// 2 is compatibility mode: as in a modern browser, a secure page loads no plain-HTTP
-			// scripts or frames.
-			webSettings.setMixedContentMode(2);
+		// Cached content is used while valid, otherwise the network.
+		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			// As in a modern browser, a secure page loads no plain-HTTP scripts or frames.
+			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 		webSettings.setUseWideViewPort(true);
 		webSettings.setLoadWithOverviewMode(true);
@@ -113,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			cookieManager.setAcceptThirdPartyCookies(this.webView, true);
 		}
 		this.webView.setWebViewClient(new WebViewClient() {
@@ -213,8 +214,8 @@ public class MainActivity extends AppCompatActivity {
 				MainActivity.this.customViewCallback = callback;
 				MainActivity.this.swipeRefresh.setVisibility(View.GONE);
 				MainActivity.this.fullscreenContainer.setVisibility(View.VISIBLE);
-				// -1 is MATCH_PARENT both ways, so the view fills the container.
-				MainActivity.this.fullscreenContainer.addView(view, new FrameLayout.LayoutParams(-1, -1));
+				MainActivity.this.fullscreenContainer.addView(view, new FrameLayout.LayoutParams(
+						FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 				MainActivity.this.hideSystemUI();
 			}
 
@@ -270,21 +271,21 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private boolean isNetworkAvailable() {
-		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService("connectivity");
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
 		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
 
 	// immersive fullscreen: hide navigation and status bars
 	private void hideSystemUI() {
-		// 5894 = 4096 + 1024 + 512 + 256 + 4 + 2: immersive sticky, layout fullscreen, layout hide
-		// navigation, layout stable, fullscreen, hide navigation.
-		getWindow().getDecorView().setSystemUiVisibility(5894);
+		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN
+				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 	}
 
 	private void showSystemUI() {
-		// 0 clears every flag set by hideSystemUI.
-		getWindow().getDecorView().setSystemUiVisibility(0);
+		// Clears every flag set by hideSystemUI.
+		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 	}
 
 	@Override // androidx.activity.ComponentActivity, android.app.Activity
@@ -298,8 +299,7 @@ public class MainActivity extends AppCompatActivity {
 		} else if (this.backPressedTime + 2000 > System.currentTimeMillis()) {
 			super.onBackPressed();
 		} else {
-			// 0 is the short toast duration.
-			Toast.makeText(this, R.string.exit_prompt, 0).show();
+			Toast.makeText(this, R.string.exit_prompt, Toast.LENGTH_SHORT).show();
 			this.backPressedTime = System.currentTimeMillis();
 		}
 	}
